@@ -78,8 +78,9 @@ public final class SegmentQuery
 
   /**
    * Drops a repeat of the pointer's last kept event: same x and y and, unless isMove, the same
-   * timestamp. The walk is newest first, so the earlier kept one, the newer, is removed from kept
-   * and the returned count is one less. Then the map holds event.
+   * timestamp. The walk is newest first, so that kept event is the newer one: it is removed from
+   * kept and the returned count is one less, and of a repeated run the oldest stays. Then the map
+   * holds event.
    */
   public static int mergeMotionEvent(Map<Integer, SensorEvent> primary, Map<Integer, SensorEvent> secondary,
       SensorEvent event, List<SensorEvent> kept, int count, boolean isMove)

@@ -61,10 +61,11 @@ public class UnityRecaptchaPluginTest
   }
 
   @Test
-  public void b_blankSiteKeyIsRefused()
+  public void b_initializeSucceedsUnlessTheSiteKeyIsBlank()
   {
     plugin.initializeRecaptchaClient(activity.getApplication(), activity, " ");
     assertEquals(List.of("NativeMessageReceiver OnInitializeRecaptchaFailed Site key is blank"), received());
+    initialize("site-key");
   }
 
   @Test
