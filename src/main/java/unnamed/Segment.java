@@ -13,8 +13,8 @@ public final class Segment
   public int index;
   public final MetaData metaData;
   public final EnvironmentSnapshot environment;
-  /** Raw, as SegmentHandler reads its entries; keys and values are Strings, in insertion order. */
-  public final Map keyValues = new LinkedHashMap<String, String>();
+  /** Keys and values in insertion order. */
+  public final Map<String, String> keyValues = new LinkedHashMap<>();
   public long startTime;
   public long endTime;
   public long startUptime;
@@ -34,7 +34,6 @@ public final class Segment
     return name;
   }
 
-  @SuppressWarnings("unchecked")
   public void putKeyValue(String key, String value)
   {
     keyValues.put(key, value);

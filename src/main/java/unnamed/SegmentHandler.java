@@ -23,7 +23,6 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.zip.GZIPOutputStream;
 
 /**
@@ -70,33 +69,33 @@ public final class SegmentHandler
     segmentPayload.resolutionEvents = new LinkedList<>();
     segmentPayload.orientationEvents = new LinkedList<>();
 
-    SensorBuffer motionBuffer = state.motionBuffer;
+    SensorBuffer<SensorEvent> motionBuffer = state.motionBuffer;
     int maxMotionEvents = settings.getQueryMaxCount(QuagoSettings.QuagoQueryMaxCount.MOTION);
     LinkedList<SensorEvent> sensorEvents = new LinkedList<>();
     int bufferIndex = motionBuffer.head;
     if (bufferIndex != -1) {
       // The loop visits every slot exactly once, whether filled or not. It starts at head and
       // wraps from index 0 to the last index. With length 4 and head 1 the order is 1, 0, 3, 2.
-      int remaining = ((SensorEvent[]) motionBuffer.entries).length;
+      int remaining = motionBuffer.entries.length;
       SensorEvent sensorEvent = new SensorEvent();
-      HashMap moveSecondary = new HashMap<>();
-      HashMap movePrimary = new HashMap<>();
-      HashMap downSecondary = new HashMap<>();
-      HashMap downPrimary = new HashMap<>();
-      HashMap outsideSecondary = new HashMap<>();
-      HashMap outsidePrimary = new HashMap<>();
-      HashMap upSecondary = new HashMap<>();
-      HashMap upPrimary = new HashMap<>();
-      HashMap cancelSecondary = new HashMap<>();
-      HashMap cancelPrimary = new HashMap<>();
+      HashMap<Integer, SensorEvent> moveSecondary = new HashMap<>();
+      HashMap<Integer, SensorEvent> movePrimary = new HashMap<>();
+      HashMap<Integer, SensorEvent> downSecondary = new HashMap<>();
+      HashMap<Integer, SensorEvent> downPrimary = new HashMap<>();
+      HashMap<Integer, SensorEvent> outsideSecondary = new HashMap<>();
+      HashMap<Integer, SensorEvent> outsidePrimary = new HashMap<>();
+      HashMap<Integer, SensorEvent> upSecondary = new HashMap<>();
+      HashMap<Integer, SensorEvent> upPrimary = new HashMap<>();
+      HashMap<Integer, SensorEvent> cancelSecondary = new HashMap<>();
+      HashMap<Integer, SensorEvent> cancelPrimary = new HashMap<>();
       int motionEventCount = 0;
       // walk the ring buffer backwards from its head, newest entry first
       for (; remaining > 0; remaining--) {
         // Each slot is copied under its own monitor into one reused scratch event, so a writer
         // that locks the same slot object cannot be read half-way. A new object is made only for
         // slots that pass the window test.
-        synchronized (((SensorEvent[]) motionBuffer.entries)[bufferIndex]) {
-          ((SensorEvent[]) motionBuffer.entries)[bufferIndex].copyTo(sensorEvent);
+        synchronized (motionBuffer.entries[bufferIndex]) {
+          motionBuffer.entries[bufferIndex].copyTo(sensorEvent);
         }
         long timestamp = sensorEvent.timestamp;
         // Both ends of the segment window are inclusive. A max count of 0 means no cap.
@@ -104,8 +103,7 @@ public final class SegmentHandler
             && (maxMotionEvents == 0 || motionEventCount < maxMotionEvents)) {
           SensorEvent clonedSensorEvent = new SensorEvent();
           sensorEvent.copyTo(clonedSensorEvent);
-          int sensorId = sensorEvent.type;
-          SensorType sensorType = (SensorType) SensorType.BY_ID.get(sensorId);
+          SensorType sensorType = SensorType.BY_ID.get(sensorEvent.type);
           // Dispatch is on SensorType's ordinal order, so each case picks its own pair of merge
           // maps. Only the move kind passes true. mergeMotionEvent returns the updated count.
           switch (sensorType.ordinal()) {
@@ -144,7 +142,7 @@ public final class SegmentHandler
           motionEventCount++;
         }
         if (--bufferIndex < 0) {
-          bufferIndex = ((SensorEvent[]) motionBuffer.entries).length - 1;
+          bufferIndex = motionBuffer.entries.length - 1;
         }
       }
       // Null entries are removed before the window bounds below are read, so the first and last
@@ -170,7 +168,7 @@ public final class SegmentHandler
     }
     // Keys run to endUptime, not to windowEnd, so key events after the last touch are still
     // included.
-    LinkedList keyEvents = SegmentQuery.queryKeys(state.keyBuffer, windowStart, endUptime,
+    LinkedList<deviceInfo> keyEvents = SegmentQuery.queryKeys(state.keyBuffer, windowStart, endUptime,
         settings.getQueryMaxCount(QuagoSettings.QuagoQueryMaxCount.KEYS));
 
     // A failure in this block is only logged. The rest of the payload is still built and sent.
@@ -190,7 +188,7 @@ public final class SegmentHandler
           }
           typeCounter.count++;
         }
-        for (deviceInfo keyEvent : (LinkedList<deviceInfo>) keyEvents) {
+        for (deviceInfo keyEvent : keyEvents) {
           EntryCounter entryCounter = entryCounters.get(keyEvent.deviceId);
           if (entryCounter == null) {
             entryCounter = new EntryCounter(keyEvent);
@@ -332,12 +330,12 @@ public final class SegmentHandler
 
     SensorCollector sensorCollector = sdk.sensorCollector;
     if (sensorCollector != null) {
-      List availableSensors = sensorCollector.availableSensors;
+      List<Sensor> availableSensors = sensorCollector.availableSensors;
       if (availableSensors != null) {
         // Sensor types not listed here are ignored. Several sensors of one type just set the same
         // slot again.
         boolean[] flags = new boolean[9];
-        for (Sensor sensor : (List<Sensor>) availableSensors) {
+        for (Sensor sensor : availableSensors) {
           switch (sensor.getType()) {
             case Sensor.TYPE_ACCELEROMETER:
               flags[8] = true;
@@ -380,8 +378,8 @@ public final class SegmentHandler
     segmentPayload.additionalId = segment.additionalId;
     segmentPayload.segmentCount = segment.index;
     segmentPayload.keyValues = new ArrayList<>();
-    for (Map.Entry entry : (Set<Map.Entry>) segment.keyValues.entrySet()) {
-      segmentPayload.keyValues.add(new String[]{(String) entry.getKey(), (String) entry.getValue()});
+    for (Map.Entry<String, String> entry : segment.keyValues.entrySet()) {
+      segmentPayload.keyValues.add(new String[]{entry.getKey(), entry.getValue()});
     }
     segmentPayload.timing = new SegmentTiming(segment.startTime, segment.endTime, segment.startUptime,
         segment.endUptime, sdk.clockOffset, sdk.clockDrift);
@@ -769,7 +767,7 @@ public final class SegmentHandler
       try {
         boolean rooted = sdk.rootDetector.isRooted();
         sdk.metaData.deviceSecurity.rooted = rooted;
-        log.debug("Handler-root", "isRooted = %s", Boolean.valueOf(rooted));
+        log.debug("Handler-root", "isRooted = %s", rooted);
       } catch (Exception e) {
         SdkCore.LOG.exception("Handler-root", e);
       }
@@ -781,9 +779,9 @@ public final class SegmentHandler
         sdk.metaData.deviceProfile.collect(detector);
         try {
           Context context = null;
-          Reference applicationRef = sdk.applicationRef;
+          Reference<Application> applicationRef = sdk.applicationRef;
           if (applicationRef != null) {
-            context = (Application) applicationRef.get();
+            context = applicationRef.get();
           }
           if (context != null) {
             SharedPreferences sharedPrefs = context.getApplicationContext()
