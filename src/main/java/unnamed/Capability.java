@@ -2,7 +2,7 @@ package unnamed;
 
 import android.content.pm.PackageManager;
 
-/** Device features that a segment reports; SegmentHandler maps each ordinal to a bit. */
+/** Device features that a segment reports; SegmentHandler maps each to a bit. */
 public enum Capability
 {
   BLUETOOTH(PackageManager.FEATURE_BLUETOOTH),

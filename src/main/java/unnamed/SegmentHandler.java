@@ -104,36 +104,35 @@ public final class SegmentHandler
           SensorEvent clonedSensorEvent = new SensorEvent();
           sensorEvent.copyTo(clonedSensorEvent);
           SensorType sensorType = SensorType.BY_ID.get(sensorEvent.type);
-          // Dispatch is on SensorType's ordinal order, so each case picks its own pair of merge
-          // maps. Only the move kind passes true. mergeMotionEvent returns the updated count.
-          switch (sensorType.ordinal()) {
-            case 0:
+          // Each kind picks its own pair of merge maps. Only MOVE passes true. mergeMotionEvent
+          // returns the updated count.
+          switch (sensorType) {
+            case DOWN:
               motionEventCount = SegmentQuery.mergeMotionEvent(downPrimary, downSecondary, clonedSensorEvent,
                   sensorEvents, motionEventCount, false);
               break;
-            case 1:
+            case UP:
               motionEventCount = SegmentQuery.mergeMotionEvent(upPrimary, upSecondary, clonedSensorEvent,
                   sensorEvents, motionEventCount, false);
               break;
-            case 2:
+            case MOVE:
               motionEventCount = SegmentQuery.mergeMotionEvent(movePrimary, moveSecondary, clonedSensorEvent,
                   sensorEvents, motionEventCount, true);
               break;
-            case 3:
+            case CANCEL:
               motionEventCount = SegmentQuery.mergeMotionEvent(cancelPrimary, cancelSecondary, clonedSensorEvent,
                   sensorEvents, motionEventCount, false);
               break;
-            case 4:
+            case OUTSIDE:
               motionEventCount = SegmentQuery.mergeMotionEvent(outsidePrimary, outsideSecondary, clonedSensorEvent,
                   sensorEvents, motionEventCount, false);
               break;
             default:
               break;
           }
-          int ordinal = sensorType.ordinal();
-          // A down (ordinal 0) or outside (ordinal 4) event clears the move maps, so move merging
-          // never spans across one of them.
-          if (ordinal == 0 || ordinal == 4) {
+          // A down or outside event clears the move maps, so move merging never spans across one of
+          // them.
+          if (sensorType == SensorType.DOWN || sensorType == SensorType.OUTSIDE) {
             movePrimary.clear();
             moveSecondary.clear();
           }
@@ -285,40 +284,39 @@ public final class SegmentHandler
 
     Capability[] capabilities = sdk.capabilities;
     if (capabilities != null) {
-      // The slot, not the ordinal, decides the bit. Reordering Capability or these cases changes
-      // the mask that is sent. Ordinals above 9 are ignored, and with no capabilities the field
-      // stays unset.
+      // The slot that each capability sets decides its bit. With no capabilities the field stays
+      // unset.
       boolean[] flags = new boolean[10];
       for (int i = 0; i < capabilities.length; i++) {
-        switch (capabilities[i].ordinal()) {
-          case 0:
+        switch (capabilities[i]) {
+          case BLUETOOTH:
             flags[5] = true;
             break;
-          case 1:
+          case CAMERA:
             flags[9] = true;
             break;
-          case 2:
+          case FINGERPRINT:
             flags[8] = true;
             break;
-          case 3:
+          case GPS:
             flags[7] = true;
             break;
-          case 4:
+          case MICROPHONE:
             flags[3] = true;
             break;
-          case 5:
+          case NFC:
             flags[6] = true;
             break;
-          case 6:
+          case TELEPHONY:
             flags[4] = true;
             break;
-          case 7:
+          case TOUCHSCREEN:
             flags[1] = true;
             break;
-          case 8:
+          case WIFI:
             flags[2] = true;
             break;
-          case 9:
+          case USB_HOST:
             flags[0] = true;
             break;
           default:
@@ -436,8 +434,8 @@ public final class SegmentHandler
       } catch (IOException e) {
         throw new RuntimeException(e);
       }
-      // Flag 0 is Base64.DEFAULT, which inserts line breaks. The image below uses NO_WRAP instead.
-      request.put("payload", Base64.encodeToString(compressed, 0));
+      // DEFAULT inserts line breaks. The image below uses NO_WRAP instead.
+      request.put("payload", Base64.encodeToString(compressed, Base64.DEFAULT));
       NetworkModule networkModule = sdk.networkModule;
       String body = sdk.json.toJson(request);
       NetworkRequest networkRequest = new NetworkRequest(networkModule.endpoint, body);
@@ -785,7 +783,7 @@ public final class SegmentHandler
           }
           if (context != null) {
             SharedPreferences sharedPrefs = context.getApplicationContext()
-                .getSharedPreferences("Quago_temp_shared_preferences", 0);
+                .getSharedPreferences("Quago_temp_shared_preferences", Context.MODE_PRIVATE);
             if (sharedPrefs != null) {
               // The persisted flag makes the image decision run once per preferences store. It is
               // written even when no image is made, so that decision is not retried.
@@ -801,8 +799,7 @@ public final class SegmentHandler
                   ByteArrayOutputStream bitmapStream = new ByteArrayOutputStream();
                   bitmap.compress(Bitmap.CompressFormat.PNG, 100, bitmapStream);
                   byte[] bytesImage = bitmapStream.toByteArray();
-                  // Flag 2 is Base64.NO_WRAP, so the string has no line breaks.
-                  sdk.metaData.deviceProfile.image = Base64.encodeToString(bytesImage, 2);
+                  sdk.metaData.deviceProfile.image = Base64.encodeToString(bytesImage, Base64.NO_WRAP);
                   // Recycle only after the PNG bytes have been copied out.
                   bitmap.recycle();
                 } else {

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The recorded touch actions, in the order that SegmentHandler's switch dispatches on. */
+/** The recorded touch actions. */
 public enum SensorType
 {
   DOWN(0),
