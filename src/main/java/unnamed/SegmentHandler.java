@@ -771,8 +771,7 @@ public final class SegmentHandler
       }
 
       try {
-        Logger detectorLog = SdkCore.LOG;
-        detectorLog.debug("Handler", "QuagoDetector Launched");
+        log.debug("Handler", "QuagoDetector Launched");
         DeviceDetector detector = new DeviceDetector();
         sdk.metaData.deviceProfile.collect(detector);
         try {
@@ -788,13 +787,13 @@ public final class SegmentHandler
               // The persisted flag makes the image decision run once per preferences store. It is
               // written even when no image is made, so that decision is not retried.
               if (sharedPrefs.getBoolean("image_checked", false)) {
-                detectorLog.debug("Handler", "Image was already checked.");
+                log.debug("Handler", "Image was already checked.");
               } else {
-                detectorLog.debug("Handler", "Image wasn't checked yet.");
+                log.debug("Handler", "Image wasn't checked yet.");
                 // A nonzero flags value always produces the image. Otherwise the image is made
                 // only when randomPercent() exceeds 75.
                 if (sdk.metaData.deviceProfile.flags != 0L || Utils.randomPercent() > 75) {
-                  detectorLog.debug("Handler", "Image is being created.");
+                  log.debug("Handler", "Image is being created.");
                   Bitmap bitmap = detector.renderImage();
                   ByteArrayOutputStream bitmapStream = new ByteArrayOutputStream();
                   bitmap.compress(Bitmap.CompressFormat.PNG, 100, bitmapStream);
@@ -803,7 +802,7 @@ public final class SegmentHandler
                   // Recycle only after the PNG bytes have been copied out.
                   bitmap.recycle();
                 } else {
-                  detectorLog.debug("Handler", "Image won't be created.");
+                  log.debug("Handler", "Image won't be created.");
                 }
                 sharedPrefs.edit().putBoolean("image_checked", true).apply();
               }
